@@ -1,5 +1,7 @@
 package com.brabedex.dlna;
 
+import static com.brabedex.dlna.ControlPoint.*;
+
 public class Mrcp implements IMrcpListener {
 	private boolean mIsStarted = false;
 	private IMrcpListener mListener = null;
@@ -207,49 +209,113 @@ public class Mrcp implements IMrcpListener {
 		}
 	}
 
-	private static native int nativeStart(Mrcp mrcp, boolean isEnableLocalFilePush);
+	private static int nativeStart(Mrcp mrcp, boolean isEnableLocalFilePush) {
+		return start(mrcp, isEnableLocalFilePush);
+	}
 
-	private static native int nativeStop();
+	private static int nativeStop() {
+		return stop();
+	}
 
-	private static native int nativeGetCurrentTransportActions(String uuid,
-			int instanceId, int[] ticket);
+	private static int nativeGetCurrentTransportActions(String uuid,
+			int instanceId, int[] ticket) {
+		return invoke(uuid, "AVTransport", "GetCurrentTransportActions", ticket,
+				(m, t, e, r) -> m.onGetCurrentTransportActions(uuid, t, e, r.get("actions")),
+				"InstanceID", instanceId);
+	}
 
-	private static native int nativeSetAVTransportUri(String uuid,
+	private static int nativeSetAVTransportUri(String uuid,
 			int instanceId, String currentUri, String currentUriMetaData,
-			int[] ticket);
+			int[] ticket) {
+		return invoke(uuid, "AVTransport", "SetAVTransportURI", ticket,
+				(m, t, e, r) -> m.onSetAVTransportUri(uuid, t, e), "InstanceID", instanceId,
+				"CurrentURI", currentUri, "CurrentURIMetaData", currentUriMetaData);
+	}
 
-	private static native int nativeMediaPlay(String uuid, int instanceId,
-			String speed, int[] ticket);
+	private static int nativeMediaPlay(String uuid, int instanceId,
+			String speed, int[] ticket) {
+		return invoke(uuid, "AVTransport", "Play", ticket,
+				(m, t, e, r) -> m.onMediaPlay(uuid, t, e), "InstanceID", instanceId, "Speed", speed);
+	}
 
-	private static native int nativeMediaPause(String uuid, int instanceId,
-			int[] ticket);
+	private static int nativeMediaPause(String uuid, int instanceId,
+			int[] ticket) {
+		return invoke(uuid, "AVTransport", "Pause", ticket,
+				(m, t, e, r) -> m.onMediaPause(uuid, t, e), "InstanceID", instanceId);
+	}
 
-	private static native int nativeMediaStop(String uuid, int instanceId,
-			int[] ticket);
+	private static int nativeMediaStop(String uuid, int instanceId,
+			int[] ticket) {
+		return invoke(uuid, "AVTransport", "Stop", ticket,
+				(m, t, e, r) -> m.onMediaStop(uuid, t, e), "InstanceID", instanceId);
+	}
 
-	private static native int nativeMediaSeek(String uuid, int instanceId,
-			String unit, String target, int[] ticket);
+	private static int nativeMediaSeek(String uuid, int instanceId,
+			String unit, String target, int[] ticket) {
+		return invoke(uuid, "AVTransport", "Seek", ticket,
+				(m, t, e, r) -> m.onMediaSeek(uuid, t, e), "InstanceID", instanceId, "Unit", unit,
+				"Target", target);
+	}
 
-	private static native int nativeGetPositionInfo(String uuid, int instanceId,
-			int[] ticket);
+	private static int nativeGetPositionInfo(String uuid, int instanceId,
+			int[] ticket) {
+		return invoke(uuid, "AVTransport", "GetPositionInfo", ticket,
+				(m, t, e, r) -> m.onGetPositionInfo(uuid, t, e, fill(new ResultOnGetPositionInfo(), r)),
+				"InstanceID", instanceId);
+	}
 
-	private static native int nativeGetMediaInfo(String uuid, int instanceId,
-			int[] ticket);
+	private static int nativeGetMediaInfo(String uuid, int instanceId,
+			int[] ticket) {
+		return invoke(uuid, "AVTransport", "GetMediaInfo", ticket,
+				(m, t, e, r) -> m.onGetMediaInfo(uuid, t, e, fill(new ResultOnGetMediaInfo(), r)),
+				"InstanceID", instanceId);
+	}
 
-	private static native int nativeGetTransportInfo(String uuid,
-			int instanceId, int[] ticket);
+	private static int nativeGetTransportInfo(String uuid,
+			int instanceId, int[] ticket) {
+		return invoke(uuid, "AVTransport", "GetTransportInfo", ticket,
+				(m, t, e, r) -> m.onGetTransportInfo(uuid, t, e, fill(new ResultOnGetTransportInfo(), r)),
+				"InstanceID", instanceId);
+	}
 
-	private static native int nativeSetVolume(String uuid, int instanceId,
-			String channel, int desiredVolume, int[] ticket);
+	private static int nativeSetVolume(String uuid, int instanceId,
+			String channel, int desiredVolume, int[] ticket) {
+		return invoke(uuid, "RenderingControl", "SetVolume", ticket,
+				(m, t, e, r) -> m.onSetVolume(uuid, t, e), "InstanceID", instanceId, "Channel", channel,
+				"DesiredVolume", desiredVolume);
+	}
 
-	private static native int nativeGetVolume(String uuid, int instanceId,
-			String channel, int[] ticket);
+	private static int nativeGetVolume(String uuid, int instanceId,
+			String channel, int[] ticket) {
+		return invoke(uuid, "RenderingControl", "GetVolume", ticket,
+				(m, t, e, r) -> m.onGetVolume(uuid, t, e, (int) number(r.get("currentvolume"))),
+				"InstanceID", instanceId, "Channel", channel);
+	}
 
-	private static native int nativeSetMute(String uuid, int instanceId,
-			String channel, boolean desiredMute, int[] ticket);
+	private static int nativeSetMute(String uuid, int instanceId,
+			String channel, boolean desiredMute, int[] ticket) {
+		return invoke(uuid, "RenderingControl", "SetMute", ticket,
+				(m, t, e, r) -> m.onSetMute(uuid, t, e), "InstanceID", instanceId, "Channel", channel,
+				"DesiredMute", desiredMute ? 1 : 0);
+	}
 
-	private static native int nativeGetMute(String uuid, int instanceId,
-			String channel, int[] ticket);
+	private static int nativeGetMute(String uuid, int instanceId,
+			String channel, int[] ticket) {
+		return invoke(uuid, "RenderingControl", "GetMute", ticket, (m, t, e, r) -> m.onGetMute(uuid, t,
+				e, String.valueOf(r.get("currentmute")).matches("1|true")),
+				"InstanceID", instanceId, "Channel", channel);
+	}
 	
-	private static native int nativeGetProtocolInfo(String uuid, int[] ticket);
+	private static int nativeGetProtocolInfo(String uuid, int[] ticket) {
+		return invoke(uuid, "ConnectionManager", "GetProtocolInfo", ticket, (m, t, e, r) -> {
+			ResultOnGetProtocolInfo result = new ResultOnGetProtocolInfo();
+			result.sourceValues = split(r.get("source"));
+			result.sinkValues = split(r.get("sink"));
+			m.onGetProtocolInfo(uuid, t, e, result);
+		});
+	}
+
+	private static String[] split(String values) {
+		return values == null ? null : values.isEmpty() ? new String[0] : values.split(",");
+	}
 }

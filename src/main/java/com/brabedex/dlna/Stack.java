@@ -1,6 +1,8 @@
 package com.brabedex.dlna;
 
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class Stack {
 	
@@ -77,8 +79,29 @@ public class Stack {
 		nativeFinalize();
 	}
 
-	private static native int nativeInitialize(InitParam param);
+	static ExecutorService sWorkers = null;
+	private static int sLogLevel = LOG_LEVEL_VERBOSE;
 
-	private static native void nativeFinalize();
+	static void log(int level, String message) {
+		if (level >= sLogLevel) {
+			System.err.println("dlna: " + message);
+		}
+	}
+
+	private static int nativeInitialize(InitParam param) {
+		sLogLevel = param.logLevel;
+		if (sWorkers == null) {
+			sWorkers = Executors.newCachedThreadPool();
+		}
+		return 0;
+	}
+
+	private static void nativeFinalize() {
+		ControlPoint.stop();
+		if (sWorkers != null) {
+			sWorkers.shutdownNow();
+			sWorkers = null;
+		}
+	}
 
 }
