@@ -6,6 +6,7 @@ import java.net.*;
 import java.nio.channels.*;
 import java.util.*;
 import java.util.concurrent.*;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -21,7 +22,7 @@ class ControlPoint {
 	}
 
 	private static final String MEDIA_RENDERER = "urn:schemas-upnp-org:device:MediaRenderer:1";
-	private static int sTicket = 0;
+	private static final AtomicInteger sTicket = new AtomicInteger();
 	private static final Map<String, Map<String, String>> sRenderers = new ConcurrentHashMap<>();
 	private static Mrcp sMrcp = null;
 	private static MulticastSocket sNotify = null;
@@ -115,20 +116,19 @@ class ControlPoint {
 	private static void describe(String uuid, String location) {
 		try {
 			Element root = parse(new InputSource(new URL(location).openStream()));
-			URL base = new URL(values(root).getOrDefault("urlbase", location));
-			Element device = (Element) root.getElementsByTagNameNS("*", "device").item(0);
-			Map<String, String> fields = values(device);
+			Map<String, String> fields = values(root);
+			URL base = new URL(fields.getOrDefault("urlbase", location));
 			Stack.MediaRenderer renderer = fill(new Stack.MediaRenderer(), fields);
 			renderer.uuid = fields.get("udn").replace("uuid:", "");
 			renderer.iconList = new ArrayList<>();
-			NodeList icons = device.getElementsByTagNameNS("*", "icon");
+			NodeList icons = root.getElementsByTagNameNS("*", "icon");
 			for (int i = 0; i < icons.getLength(); i++) {
 				Stack.DeviceIcon icon = fill(new Stack.DeviceIcon(), values((Element) icons.item(i)));
 				icon.url = new URL(base, icon.url).toString();
 				renderer.iconList.add(icon);
 			}
 			Map<String, String> services = new HashMap<>();
-			NodeList list = device.getElementsByTagNameNS("*", "service");
+			NodeList list = root.getElementsByTagNameNS("*", "service");
 			for (int i = 0; i < list.getLength(); i++) {
 				Map<String, String> service = values((Element) list.item(i));
 				services.put(service.get("servicetype"), new URL(base, service.get("controlurl")).toString());
@@ -141,7 +141,7 @@ class ControlPoint {
 	}
 
 	/** args: the names and values of the action's arguments in turn. */
-	static synchronized int invoke(String uuid, String service, String action, int[] ticket, Answer answer, Object... args) {
+	static int invoke(String uuid, String service, String action, int[] ticket, Answer answer, Object... args) {
 		String type = "urn:schemas-upnp-org:service:" + service + ":1";
 		Map<String, String> services = uuid == null ? null : sRenderers.get(uuid);
 		Mrcp mrcp = sMrcp;
@@ -156,7 +156,7 @@ class ControlPoint {
 			body.append("<" + args[i] + ">" + escape(String.valueOf(args[i + 1])) + "</" + args[i] + ">");
 		}
 		String envelope = body + "</u:" + action + "></s:Body></s:Envelope>";
-		int t = ticket[0] = ++sTicket;
+		int t = ticket[0] = sTicket.incrementAndGet();
 		Stack.sWorkers.execute(() -> {
 			Map<String, String> out = new HashMap<>();
 			int errorCode = -1;

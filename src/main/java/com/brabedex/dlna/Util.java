@@ -100,7 +100,7 @@ public class Util {
 	}
 	
 	private static String nativeEncodeMetadata(String mediaUri, MediaInfo mediaInfo) {
-		String type = String.valueOf(mediaInfo.mimeType);
+		String type = mediaInfo.mimeType == null ? "*" : mediaInfo.mimeType;
 		String[] tags = { "dc:title", "upnp:class", "dc:creator", "upnp:album", "upnp:genre", "upnp:artist", "dc:date" };
 		String[] values = { mediaInfo.title, type.startsWith("audio") ? "object.item.audioItem.musicTrack"
 				: type.startsWith("video") ? "object.item.videoItem"

@@ -111,6 +111,7 @@ public class DlnaTest {
 		Stack.MediaRenderer found = (Stack.MediaRenderer) await("onMediaRendererAdded", "renderer-2")[0];
 		assertEquals("Renderer renderer-2", found.friendlyName);
 		assertTrue(found.iconList.get(0).url.matches("http://.+/upnp/grender-64x64.png"));
+		assertEquals(64, found.iconList.get(0).width);
 		// errors: Play before any URI is loaded, a second Start, an unknown renderer
 		assertEquals(0, mrcp.MediaPlay("renderer-2", t));
 		assertEquals(501, await("onMediaPlay", t[0])[2]);
