@@ -8,7 +8,7 @@ import java.util.*;
 import java.util.concurrent.*;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.*;
 
 import org.w3c.dom.*;
 import org.xml.sax.InputSource;
@@ -28,6 +28,7 @@ class ControlPoint {
 	private static MulticastSocket sNotify = null;
 	private static DatagramSocket sSearch = null;
 	static HttpServer sServer = null;
+	static final Set<String> sPushed = ConcurrentHashMap.newKeySet();
 
 	static synchronized int start(Mrcp mrcp, boolean isEnableLocalFilePush) {
 		if (Stack.sWorkers == null || sMrcp != null) {
@@ -172,9 +173,6 @@ class ControlPoint {
 			} catch (Exception e) {
 				Stack.log(Stack.LOG_LEVEL_WARNING, action + " on " + uuid + " got no answer: " + e);
 			}
-			if (errorCode != 0) {
-				out.clear();
-			}
 			answer.on(mrcp, t, errorCode, out);
 		});
 		return 0;
@@ -182,7 +180,7 @@ class ControlPoint {
 
 	private static void serve(HttpExchange exchange) throws IOException {
 		File file = new File(exchange.getRequestURI().getPath());
-		if (!file.isFile()) {
+		if (!sPushed.contains(file.getPath()) || !file.isFile()) {
 			exchange.sendResponseHeaders(404, -1);
 			exchange.close();
 			return;
@@ -196,8 +194,9 @@ class ControlPoint {
 		headers.set("Accept-Ranges", "bytes");
 		if (range != null) {
 			String[] bounds = range.replace("bytes=", "").split("-");
-			first = number(bounds[0]);
-			last = bounds.length > 1 ? Math.min(last, number(bounds[1])) : last;
+			boolean suffix = bounds[0].isEmpty();
+			first = suffix ? Math.max(0, last + 1 - number(bounds[1])) : number(bounds[0]);
+			last = bounds.length > 1 && !suffix ? Math.min(last, number(bounds[1])) : last;
 			headers.set("Content-Range", "bytes " + first + "-" + last + "/" + file.length());
 		}
 		boolean head = "HEAD".equals(exchange.getRequestMethod());
@@ -211,7 +210,9 @@ class ControlPoint {
 	static Element parse(InputSource source) throws Exception {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.setNamespaceAware(true);
-		return factory.newDocumentBuilder().parse(source).getDocumentElement();
+		DocumentBuilder builder = factory.newDocumentBuilder();
+		builder.setEntityResolver((p, s) -> new InputSource(new StringReader("")));
+		return builder.parse(source).getDocumentElement();
 	}
 
 	/** The text of the elements under root by local name in lower case, the first of a name winning. */

@@ -16,7 +16,7 @@ import org.junit.*;
 
 import com.brabedex.dlna.IMrcpListener.*;
 
-/** Runs in the namespace dlna (netns/bin/java) against gmediarender processes of its own. */
+/** Runs in the namespace dlna against gmediarender processes of its own. */
 public class DlnaTest {
 	static final String UUID = "renderer-1";
 	static final BlockingQueue<Object[]> events = new LinkedBlockingQueue<>();
@@ -44,7 +44,6 @@ public class DlnaTest {
 		throw new AssertionError("no " + name + " for " + key);
 	}
 
-	/** The result of a callback that must carry errorCode 0. */
 	static Object ok(String callback, int ret) throws Exception {
 		assertEquals(0, ret);
 		Object[] args = await(callback, t[0]);
@@ -66,7 +65,6 @@ public class DlnaTest {
 		wav.deleteOnExit();
 		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[160000]), new AudioFormat(8000, 8, 1, true,
 				false), 160000), AudioFileFormat.Type.WAVE, wav);
-		renderer = gmediarender(UUID, "49494");
 		assertEquals(0, Stack.Initialize(new Stack.InitParam()));
 		mrcp.SetListener((IMrcpListener) Proxy.newProxyInstance(IMrcpListener.class.getClassLoader(),
 				new Class[] { IMrcpListener.class }, (proxy, method, a) -> {
@@ -74,6 +72,10 @@ public class DlnaTest {
 					events.add(new Object[] { method.getName(), key, a });
 					return null;
 				}));
+		mrcp.Start(false);
+		assertNull(Util.EncodeUri(wav.getPath()));
+		mrcp.Stop();
+		renderer = gmediarender(UUID, "49494");
 		assertEquals(0, mrcp.Start(true));
 		await("onMediaRendererAdded", UUID);
 	}
@@ -112,7 +114,7 @@ public class DlnaTest {
 		assertEquals("Renderer renderer-2", found.friendlyName);
 		assertTrue(found.iconList.get(0).url.matches("http://.+/upnp/grender-64x64.png"));
 		assertEquals(64, found.iconList.get(0).width);
-		// errors: Play before any URI is loaded, a second Start, an unknown renderer
+		// errors: Play with no URI, a second Start, an unknown renderer
 		assertEquals(0, mrcp.MediaPlay("renderer-2", t));
 		assertEquals(501, await("onMediaPlay", t[0])[2]);
 		assertNotEquals(0, mrcp.Start(true));
@@ -162,26 +164,23 @@ public class DlnaTest {
 
 	@Test
 	public void pushesLocalFile() throws Exception {
+		URL unpushed = new URL(Util.EncodeUri(wav.getParent()) + "/" + wav.getName());
+		assertEquals(404, ((HttpURLConnection) unpushed.openConnection()).getResponseCode());
 		String uri = Util.EncodeUri(wav.getPath());
 		byte[] bytes = Files.readAllBytes(wav.toPath());
 		byte[] got = new byte[bytes.length];
 		new DataInputStream(new URL(uri).openStream()).readFully(got);
 		assertArrayEquals(bytes, got);
-		URLConnection c = new URL(uri).openConnection();
-		c.setRequestProperty("Range", "bytes=40-");
-		assertEquals(bytes.length - 40, c.getContentLength());
-		new DataInputStream(c.getInputStream()).readFully(got, 40, bytes.length - 40);
-		assertArrayEquals(bytes, got);
-		assertEquals(404, ((HttpURLConnection) new URL(uri + "x").openConnection()).getResponseCode());
+		for (String range : new String[] { "40-", "-" + (bytes.length - 40) }) {
+			URLConnection c = new URL(uri).openConnection();
+			c.setRequestProperty("Range", "bytes=" + range);
+			assertEquals(bytes.length - 40, c.getContentLength());
+			new DataInputStream(c.getInputStream()).readFully(got, 40, bytes.length - 40);
+			assertArrayEquals(bytes, got);
+		}
 		ok("onSetAVTransportUri", mrcp.SetAVTransportUri(UUID, uri, "", t));
 		ok("onMediaPlay", mrcp.MediaPlay(UUID, t));
 		state("PLAYING");
 		ok("onMediaStop", mrcp.MediaStop(UUID, t));
-		mrcp.Stop();
-		mrcp.Start(false);
-		assertNull(Util.EncodeUri(wav.getPath()));
-		mrcp.Stop();
-		mrcp.Start(true);
-		await("onMediaRendererAdded", UUID);
 	}
 }
