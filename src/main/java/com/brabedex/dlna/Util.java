@@ -164,9 +164,9 @@ public class Util {
 			for (NetworkInterface n : Collections.list(NetworkInterface.getNetworkInterfaces())) {
 				for (InetAddress address : Collections.list(n.getInetAddresses())) {
 					if (address instanceof Inet4Address && !address.isLoopbackAddress()) {
-						sPushed.add(new File(filePath).getAbsolutePath());
-						return new URI("http", null, address.getHostAddress(), port,
-								new File(filePath).getAbsolutePath(), null, null).toASCIIString();
+						String path = new File(filePath).getAbsolutePath();
+						sPushed.add(path);
+						return new URI("http", null, address.getHostAddress(), port, path, null, null).toASCIIString();
 					}
 				}
 			}
