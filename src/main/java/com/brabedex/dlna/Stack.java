@@ -70,9 +70,7 @@ public class Stack {
 	}
 
 	public static int Initialize(InitParam param) {
-		int ret = 0;
-		ret = nativeInitialize(param);
-		return ret;
+		return nativeInitialize(param);
 	}
 
 	public static void Finalize() {
